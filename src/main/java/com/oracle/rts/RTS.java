@@ -379,11 +379,12 @@ public class RTS {
     }
 
     private static String getPlatform() {
-        // Configuration.platformName wins when it is set. Otherwise the name is arch_os: amd64 on
-        // Linux gives "x86_64_Linux", and sparcv9 becomes "sparc" followed by "_" and the OS name.
+        // Configuration.platformName wins when it is set to other than "default". Otherwise the name
+        // is arch_os: amd64 on Linux gives "x86_64_Linux", and sparcv9 becomes "sparc" followed by
+        // "_" and the OS name.
         String platformName = Configuration.platformName;
 
-        if (platformName == null) {
+        if (platformName == null || platformName.equals("default")) {
             String arch = System.getProperty("os.arch");
             if (arch.equals("amd64")) {
                 arch = "x86_64";
