@@ -41,17 +41,17 @@ public abstract class ForEachLongGeneric<T> extends ForEachGeneric<T> {
     public void doSegment(long start, long end) {};
     
     /** Returns the start index of the overall loop. */
-    long getStart() {
+    public long getStart() {
 	return start;
     }      
 
     /** Returns the end index of the overall loop. */
-    long getEnd() {
+    public long getEnd() {
 	return end;
     }      
     
     /** Returns the step of the loop. */
-    long getStep() {
+    public long getStep() {
 	return step;
     }
 

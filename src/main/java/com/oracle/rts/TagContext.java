@@ -27,12 +27,12 @@ public class TagContext {
 
     // Tag operations that take values as arguments below. 
     public TagContext allocateAs(Allocation as) { 
-       // Only the Allocation's long handle is stored, not the object itself.
-       return pushTag(Tags.tagAllocateAs, as.toLong());
+       // The Allocation itself is kept for the getters, and its long handle goes to the RTS.
+       return pushTag(Tags.tagAllocateAs, as, as.toLong());
     };
     
     public TagContext allocateWith(Allocation with) {
-        return pushTag(Tags.tagAllocateWith,with.toLong());
+        return pushTag(Tags.tagAllocateWith, with, with.toLong());
     }
     
     public TagContext allocationAccesses(AllocationAccesses accesses) {
@@ -77,7 +77,7 @@ public class TagContext {
     }
     
     public TagContext near(Allocation near) {
-        return pushTag(Tags.tagNear, near.toLong());
+        return pushTag(Tags.tagNear, near, near.toLong());
     }
     
     public TagContext scheduleIterations(ScheduleIterations scheduleIterations) {
