@@ -217,6 +217,8 @@ static JNIEnv *attach(int pool_id) {
 	JNIEnv *env;
 	(*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **) &env, NULL);
 	(*env)->CallStaticVoidMethod(env, rts_class, attach_mid, (jlong) pool_id);
+	if ((*env)->ExceptionCheck(env))
+		(*env)->ExceptionClear(env);
 	rts_log(K_DEBUG, "thread %d joined pool %d", thread_id(), pool_id);
 	return env;
 }
@@ -680,10 +682,11 @@ static void changed(JNIEnv *env, struct job *j) {
 	}
 	unlock();
 	(*env)->CallStaticVoidMethod(env, rts_class, clear_mid, n);
-	for (int i = 0; i < n; i++)
+	for (int i = 0; i < n && !(*env)->ExceptionCheck(env); i++)
 		(*env)->CallStaticVoidMethod(env, rts_class, add_mid, (jlong) (intptr_t) v[i].job,
 					     v[i].state, v[i].state == RUNNING);
-	(*env)->CallStaticVoidMethod(env, rts_class, done_mid);
+	if (!(*env)->ExceptionCheck(env))
+		(*env)->CallStaticVoidMethod(env, rts_class, done_mid);
 	if ((*env)->ExceptionCheck(env))
 		(*env)->ExceptionClear(env);
 	free(v);
@@ -849,7 +852,6 @@ J(void, cancelJobJNI)(JNIEnv *env, jclass c, jlong job) {
 	if (s == SUBMITTED || s == RUNNING)
 		changed(env, j);
 	if (s == SUBMITTED) {
-		rts_log(K_LOG, "job %s finished %s", job_name(j), state_names[CANCELLED]);
 		(*env)->DeleteGlobalRef(env, j->body);
 		if (!j->sc->io)
 			ended(j); /* an IO job's thread ends it */

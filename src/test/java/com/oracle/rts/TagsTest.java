@@ -37,5 +37,12 @@ class TagsTest {
                 assertTrue(end - start <= 5 && end > start);
             }
         });
+
+        RTS.disableIterationDistributionHeuristics();
+        ParallelFor.foreach(new ForEachInt(100) {
+            public void doSegment(int start, int end) {
+                assertEquals(1, end - start);
+            }
+        });
     }
 }
