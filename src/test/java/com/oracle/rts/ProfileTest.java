@@ -33,8 +33,8 @@ class ProfileTest {
             public void run() {
             }
         }.setJobName("worker").submit().waitForJob();
-        region.dispose();
         RTS.shutdown();
+        region.dispose();
 
         assertEquals(List.of("loop hot count 2", "job worker count 1", "region phase count 1"), profile("run-"));
         assertTrue(log.contains("PROFILING loop hot start"));
