@@ -198,6 +198,10 @@ static void report_configuration(void) {
 
 /* ---------------------------------------------------------------- pool, slots, thread ids */
 
+static int pool_size(void) {
+	return opt[O_POOL_SIZE].num > 0 ? opt[O_POOL_SIZE].num : sysconf(_SC_NPROCESSORS_ONLN);
+}
+
 struct pool {
 	int id, n, stop, first_tid, joined;
 	pthread_t *threads;
@@ -223,7 +227,7 @@ static JNIEnv *attach(int pool_id) {
 	return env;
 }
 
-static int work_for(JNIEnv *env, struct pool *p);
+static int work_for(JNIEnv *env);
 
 static void *worker(void *arg) {
 	struct pool *p = arg;
@@ -231,7 +235,7 @@ static void *worker(void *arg) {
 	JNIEnv *env = attach(p->id);
 	lock();
 	while (!p->stop) {
-		if (!work_for(env, p))
+		if (!work_for(env))
 			pthread_cond_wait(&CV, &L);
 	}
 	unlock();
@@ -245,8 +249,7 @@ static void ensure_pool(void) {
 	int first = !config_final;
 	if (pool == NULL) {
 		config_final = 1;
-		if (opt[O_POOL_SIZE].num <= 0)
-			opt[O_POOL_SIZE].num = sysconf(_SC_NPROCESSORS_ONLN);
+		opt[O_POOL_SIZE].num = pool_size();
 		if (opt[O_CORES_PER_SOCKET].num <= 0)
 			opt[O_CORES_PER_SOCKET].num = opt[O_POOL_SIZE].num;
 		pool = calloc(1, sizeof *pool);
@@ -300,10 +303,6 @@ J(jint, getThreadIDBound)(JNIEnv *env, jclass c) {
 }
 
 J(void, disableIterationDistributionHeuristics)(JNIEnv *env, jclass c) { no_heuristics = 1; }
-
-static int pool_size(void) {
-	return opt[O_POOL_SIZE].num > 0 ? opt[O_POOL_SIZE].num : sysconf(_SC_NPROCESSORS_ONLN);
-}
 
 J(jint, getTotalSlots)(JNIEnv *env, jclass c) { return pool_size(); }
 J(jint, getAllocatedSlots)(JNIEnv *env, jclass c) { return allocated_slots; }
@@ -947,7 +946,7 @@ static void run_body(JNIEnv *env, struct loop *lp) {
 }
 
 /* Called under L by an idle worker: helps a loop, else runs a job; returns whether it did. */
-static int work_for(JNIEnv *env, struct pool *p) {
+static int work_for(JNIEnv *env) {
 	struct loop *lp = loops;
 	struct job *j = NULL;
 	if (lp == NULL && (j = pick_job()) == NULL)
