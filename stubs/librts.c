@@ -434,9 +434,10 @@ J(jstring, threadPlacementRepToStringJNI)(JNIEnv *env, jclass c, jlong rep) {
 	return (*env)->NewStringUTF(env, s);
 }
 
-/* How many threads a spec allows: contexts = cores = pool size, sockets by cores_per_socket. */
+/* How many threads a spec allows: contexts = cores = pool size, sockets by cores_per_socket. Called
+ * once the pool has started, so cores_per_socket holds its default. */
 static long placement_limit(long rep) {
-	long n = pool_size(), cores = opt[O_CORES_PER_SOCKET].num > 0 ? opt[O_CORES_PER_SOCKET].num : n;
+	long n = pool_size(), cores = opt[O_CORES_PER_SOCKET].num;
 	long g = rep >> 40 & 0xff, units = g == 3 ? 1 : g == 2 ? (n + cores - 1) / cores : n;
 	if (rep >> 48 == 1)
 		return units;
