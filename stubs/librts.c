@@ -266,7 +266,7 @@ static void ensure_pool(void) {
 		report_configuration();
 }
 
-static int idle(void) { return njobs == 0 && nloops == 0; }
+static int idle(void) { return njobs == 0 && nloops == 0 && busy == 0; }
 
 static void wait_idle(void) {
 	lock();
@@ -732,8 +732,11 @@ static void run_job(JNIEnv *env, struct job *j) {
 		(*env)->ExceptionClear(env);
 		rts_log(K_WARN, "job %s: exception cleared", job_name(j));
 	}
+	int fin = cancelled(j) ? CANCELLED : SUCCEEDED;
+	profile_add("job", job_name(j), now_us() - j->started);
+	rts_log(K_LOG, "job %s finished %s", job_name(j), state_names[fin]);
 	lock();
-	j->state = j->state == CANCEL_REQUESTED ? CANCELLED : SUCCEEDED;
+	j->state = fin;
 	if (!j->sc->io) {
 		allocated_slots -= j->sc->min_slots;
 		if (j->sc->cap != NULL)
@@ -741,8 +744,6 @@ static void run_job(JNIEnv *env, struct job *j) {
 	}
 	unlink_job(j);
 	unlock();
-	profile_add("job", job_name(j), now_us() - j->started);
-	rts_log(K_LOG, "job %s finished %s", job_name(j), state_names[j->state]);
 	changed(env, j);
 	(*env)->DeleteGlobalRef(env, j->body);
 	ended(j);

@@ -28,6 +28,7 @@ class JobTest {
         assertEquals(JobState.SUCCEEDED, job.getCurrentState());
         assertTrue(job.isComplete());
         assertEquals(Optional.empty(), Job.getCurrentJob());
+        assertTrue(log.containsAll(List.of("job answer submitted", "job answer finished SUCCEEDED")));
 
         Job failing = new Job() {
             public void run() {
@@ -54,7 +55,5 @@ class JobTest {
         gate.countDown();
         waiting.waitForJob();
         waiting.rethrow();
-        RTS.shutdown();
-        assertTrue(log.containsAll(List.of("job answer submitted", "job answer finished SUCCEEDED")));
     }
 }

@@ -33,12 +33,12 @@ class ProfileTest {
             public void run() {
             }
         }.setJobName("worker").submit().waitForJob();
-        RTS.shutdown();
         region.dispose();
 
         assertEquals(List.of("loop hot count 2", "job worker count 1", "region phase count 1"), profile("run-"));
         assertTrue(log.contains("PROFILING loop hot start"));
         assertTrue(log.stream().anyMatch(line -> line.matches("PROFILING loop hot end after \\d+ us")));
+        RTS.shutdown();
         assertTrue(log.stream().anyMatch(line -> line.matches("PROFILING job worker count 1 total_us \\d+")));
 
         Profile.reset();

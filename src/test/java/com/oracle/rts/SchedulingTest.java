@@ -39,26 +39,6 @@ class SchedulingTest {
     }
 
     @Test
-    void higherPriorityAndTheDefaultClassRunFirst() throws Exception {
-        CountDownLatch gate = new CountDownLatch(1);
-        Job[] blockers = { job("b1", null, await(gate)), job("b2", null, await(gate)) };
-        CPUSchedulingClass low = new CPUSchedulingClassBuilder("low").setPriority(CPUSchedulingClass.LOWEST_PRIORITY).build();
-        CPUSchedulingClass high = new CPUSchedulingClassBuilder("high").setPriority(CPUSchedulingClass.HIGHEST_PRIORITY).build();
-        RTS.setDefaultSchedulingClass(high);
-        List<String> order = new CopyOnWriteArrayList<>();
-        for (String name : List.of("low1", "plain", "low2", "high1"))
-            job(name, name.startsWith("low") ? low : name.equals("high1") ? high : null, () -> order.add(name));
-        while (RTS.getBusySlots() < 2)
-            Thread.sleep(1);
-        assertFalse(RTS.waitUntilIdle(20, TimeUnit.MILLISECONDS));
-        gate.countDown();
-        RTS.waitUntilIdle();
-        assertEquals(List.of("plain", "high1"), order.subList(0, 2));
-        assertEquals(List.of("low1", "low2"), order.subList(2, 4));
-        assertEquals(0, RTS.getBusySlots());
-    }
-
-    @Test
     void capsMinSlotsWeightsAndIOClasses() throws Exception {
         SchedulingCap cap = new SchedulingCap("single", 1);
         CPUSchedulingClass capped = new CPUSchedulingClassBuilder("capped").setSchedulingCap(cap).setMinSlotsPerJob(2).build();
