@@ -275,7 +275,7 @@ public abstract class Job implements Runnable {
     
     TagContext tags = new TagContext();
     
-    private Throwable throwable;
+    private volatile Throwable throwable;
     /**
      * Created together with the object, before the constructor body runs. It is 0 only after
      * finalize().

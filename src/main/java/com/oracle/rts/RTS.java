@@ -340,9 +340,11 @@ public class RTS {
     }
 
     private static void logMessageUpcall(int kind, long timestamp, long id, String msg) {
-        // There is no null check here, so this relies on upcalls arriving only while a receiver is
-        // registered.
-        applicationLoggingReceiver.deliver(LoggingKind.getByValue(kind), timestamp, id, msg);
+        // The receiver is read once: one cleared while this upcall was under way drops the message.
+        LoggingReceiver receiver = applicationLoggingReceiver;
+        if (receiver != null) {
+            receiver.deliver(LoggingKind.getByValue(kind), timestamp, id, msg);
+        }
     }
 
     //========================================================================
@@ -417,12 +419,13 @@ public class RTS {
                     throw new UnsatisfiedLinkError("Failed to load resource " + path + " or " + ule);
                 } else {
                     File tmp = null;
-                    if (tmp == null) {
-                        tmp = File.createTempFile("librts", ".so");
-                        tmp.deleteOnExit();
-                    }
-                    OutputStream out = new FileOutputStream(tmp);
+                    OutputStream out = null;
                     try {
+                        if (tmp == null) {
+                            tmp = File.createTempFile("librts", ".so");
+                            tmp.deleteOnExit();
+                        }
+                        out = new FileOutputStream(tmp);
                         byte[] buffer = new byte[16 * 1024];
                         for (int len; (len = in.read(buffer)) != -1;) {
                             out.write(buffer, 0, len);
@@ -431,7 +434,9 @@ public class RTS {
                         // Both streams are closed before System.load, so the whole file is written
                         // by the time the library is loaded.
                         in.close();
-                        out.close();
+                        if (out != null) {
+                            out.close();
+                        }
                     }
 
                     System.load(tmp.getAbsolutePath());
@@ -486,6 +491,7 @@ public class RTS {
                 }
 
                 initialized = true;
+                ule = null;
 
             } catch (UnsatisfiedLinkError uleLocal) {
                 initialized = false;

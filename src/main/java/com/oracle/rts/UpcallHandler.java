@@ -21,12 +21,15 @@ class UpcallHandler<T> implements Runnable {
       // computed once and read after every call.
       long start_addr = request.nativeWorkRequest + WorkRequest.batchStartOffset;
       long end_addr =   request.nativeWorkRequest + WorkRequest.batchEndOffset;
-      while (WorkRequest.getNextBatch(request.nativeWorkRequest)) {
-        long start = RTS.unsafe.getLong(start_addr);
-        long end =   RTS.unsafe.getLong(end_addr);
-        this.body.doSegment(start, end, ts);
+      try {
+        while (WorkRequest.getNextBatch(request.nativeWorkRequest)) {
+          long start = RTS.unsafe.getLong(start_addr);
+          long end =   RTS.unsafe.getLong(end_addr);
+          this.body.doSegment(start, end, ts);
+        }
+      } finally {
+        request.deallocate();
       }
-      request.deallocate();
       this.body.threadEnd(ts);
     } catch (Error e) {
       addException(e);

@@ -15,6 +15,7 @@ class TagsTest {
                 .scheduleIterations(ScheduleIterations.WITH_DATA).maxThreadsPer(ThreadPlacementSpec.onePerSocket);
         assertEquals(4096L, tc.getAllocateAs().get().toLong());
         assertEquals(4096L, tc.getNear().get().toLong());
+        assertEquals(4096L, Tags.allocateWith(block).getAllocateWith().get().toLong());
         assertEquals(5, tc.getBatchSize().getAsLong());
         assertEquals("l", tc.getLoopName().get());
         assertEquals(ThreadPlacementSpec.onePerSocket, tc.getMaxThreadsPer().get());
