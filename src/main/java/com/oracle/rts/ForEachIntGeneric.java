@@ -81,15 +81,15 @@ public abstract class ForEachIntGeneric<T> extends ForEachGeneric<T> {
      * widening.
      */
     long getAppStart() {
-	return (long) getStart();
+	return getStart();
     }
 
     long getAppEnd() {
-	return (long) getEnd();
+	return getEnd();
     }
 
     long getAppStep() {
-	return (long) getStep();
+	return getStep();
     }
     
     int start;

@@ -421,10 +421,8 @@ public class RTS {
                     File tmp = null;
                     OutputStream out = null;
                     try {
-                        if (tmp == null) {
-                            tmp = File.createTempFile("librts", ".so");
-                            tmp.deleteOnExit();
-                        }
+                        tmp = File.createTempFile("librts", ".so");
+                        tmp.deleteOnExit();
                         out = new FileOutputStream(tmp);
                         byte[] buffer = new byte[16 * 1024];
                         for (int len; (len = in.read(buffer)) != -1;) {

@@ -24,7 +24,7 @@ public class SystemProfileRegion implements Allocation {
     @Override
     public long toLong(){ 
         assert(nativeSystemProfileRegion!=0);
-        return (long)nativeSystemProfileRegion;
+        return nativeSystemProfileRegion;
     }
     
     private long nativeSystemProfileRegion;
