@@ -310,8 +310,8 @@ public class RTS {
     }
 
     /* Called back from native code to add an entry to the table. */
-    private static void schedListAdd(long job, int state, int priority) {
-        JobInfo info = new JobInfo(Job.fromNativeJob(job), JobState.getByValue(state), priority);
+    private static void schedListAdd(long job, int state, int numThreads) {
+        JobInfo info = new JobInfo(Job.fromNativeJob(job), JobState.getByValue(state), numThreads);
         // Requires schedListClear to have run first, since the list starts out null.
         currentSchedulerList.add(info);
     }
@@ -339,11 +339,11 @@ public class RTS {
         setLoggingReceiverJNI(receiver != null);
     }
 
-    private static void logMessageUpcall(int kind, long timestamp, long id, String msg) {
+    private static void logMessageUpcall(int kind, long us, long ms, String msg) {
         // The receiver is read once: one cleared while this upcall was under way drops the message.
         LoggingReceiver receiver = applicationLoggingReceiver;
         if (receiver != null) {
-            receiver.deliver(LoggingKind.getByValue(kind), timestamp, id, msg);
+            receiver.deliver(LoggingKind.getByValue(kind), us, ms, msg);
         }
     }
 
